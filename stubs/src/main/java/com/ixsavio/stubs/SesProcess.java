@@ -7,7 +7,8 @@ import java.net.Socket;
 
 /**
  * Stand-in for Amazon SES: runs the npm package aws-ses-v2-local (installed by npm ci in stubs/)
- * on a localhost port. It receives the SendRawEmail calls of the SES client and lists them at
+ * on a localhost port, its output going to aws-ses-v2-local-PORT.log in the temp folder, until
+ * stopped or the JVM exits. It receives the SendRawEmail calls of the SES client and lists them at
  * GET /store. Not the real SES: nothing is delivered.
  */
 public class SesProcess {
@@ -26,8 +27,16 @@ public class SesProcess {
      */
     public synchronized void start() throws IOException, InterruptedException {
         File cli = new File(CLI).exists() ? new File(CLI) : new File("../" + CLI);
+        File log = new File(System.getProperty("java.io.tmpdir"), "aws-ses-v2-local-" + port + ".log");
         process = new ProcessBuilder("node", cli.getPath(), "--host", "127.0.0.1", "--port", String.valueOf(port))
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        final Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                started.destroy();
+            }
+        }));
         for (int tries = 0; tries < 100; tries++) {
             try {
                 new Socket(InetAddress.getLoopbackAddress(), port).close();

@@ -247,21 +247,11 @@ public class StandInServer {
         File clientConfig = new File(args.length > 1 ? args[1] : "stubs/data/client-config.json");
         File smsConfig = new File(args.length > 2 ? args[2] : "stubs/data/sms-config.json");
         int sesPort = args.length > 3 ? Integer.parseInt(args[3]) : 8005;
-        final SesProcess ses = new SesProcess(sesPort);
+        SesProcess ses = new SesProcess(sesPort);
         if (sesPort != 0) {
             ses.start();
             System.out.println("SES stand-in (aws-ses-v2-local) listening on " + ses.getEndpoint());
         }
         new StandInServer(port, clientConfig, smsConfig).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ses.stop();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }));
     }
 }
