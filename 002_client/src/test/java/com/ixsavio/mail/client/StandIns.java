@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixsavio.mail.client.model.EmailRequest;
+import com.ixsavio.mail.client.service.esp.impl.ESPServiceFactory;
 import com.ixsavio.mail.client.service.impl.EmailSender;
 import com.ixsavio.stubs.SesProcess;
 import com.ixsavio.stubs.StandInServer;
@@ -115,6 +116,19 @@ public final class StandIns {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Whether the factory can choose that ESP: it is enabled and has a weight.
+     */
+    public static boolean isEnabled(ESPServiceFactory.ESP esp) {
+        try {
+            ESPServiceFactory.getInstance().getEspServiceOtherThan(
+                    esp == ESPServiceFactory.ESP.SES ? ESPServiceFactory.ESP.OCTANE : ESPServiceFactory.ESP.SES);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
         }
     }
 

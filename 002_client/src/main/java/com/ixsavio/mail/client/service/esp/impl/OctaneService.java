@@ -128,6 +128,9 @@ class OctaneService extends AbstractESPService{
 						return sendThroughOtherESP(emailRequest);
 					}
 					throw new SendEmailException(e);
+				}catch (SendEmailException e) {
+					// Error codes that the client must see are not retried through another ESP.
+					throw e;
 				}catch (Exception e) {
 					if(handleExceptions){
 						LOG.error("Unknown exception while sending through octane", e);
