@@ -77,7 +77,6 @@ public final class StandIns {
      */
     public static void writeConfig(JsonObject config) throws Exception {
         Files.write(configFile.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        configFile.setLastModified(System.currentTimeMillis());
     }
 
     public static String baseUrl() {
