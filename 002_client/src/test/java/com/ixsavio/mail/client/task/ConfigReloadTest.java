@@ -1,6 +1,7 @@
 package com.ixsavio.mail.client.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.google.gson.JsonObject;
 import com.ixsavio.mail.client.StandIns;
@@ -56,6 +57,17 @@ public class ConfigReloadTest {
         other.start();
         EmailSender.getInstance().updateWebServiceBaseURL("http://127.0.0.1:" + other.getPort());
         waitForDumpPeriod(11);
+
+        // An SES endpoint that the SES client refuses leaves the working client in use.
+        StandIns.account(config.getAsJsonObject("sesConfigSRO")).addProperty("apiUrl", "http://bad endpoint");
+        config.getAsJsonObject("reportConfigSRO").addProperty("sentMailStatsDumpPeriod", 13);
+        StandIns.writeConfig(config);
+        waitForDumpPeriod(13);
+        synchronized (manager) {
+            // The listeners of the new config run while the manager is locked.
+        }
+        String requestId = EmailSender.getInstance().sendEmail(StandIns.request("ann@example.com", "t")).getRequestId();
+        assertNotNull(StandIns.sesMail(requestId));
         other.stop();
     }
 

@@ -52,7 +52,7 @@ class SESService extends AbstractESPService {
 
     private static final Logger LOG = LoggerFactory.getLogger(SESService.class);
 
-    private static final String CLICKABLE_LINK_TAG_REGEX = "<\\s*[a|(area)].*?href\\s*=\\s*['|\"]([^'\"]*)['|\"][^>]*>";
+    private static final String CLICKABLE_LINK_TAG_REGEX = "(?i)<\\s*(?:a|area)\\b.*?href\\s*=\\s*['|\"]([^'\"]*)['|\"][^>]*>";
 
     private static final Pattern CLICKABLE_LINK_TAG_PATTERN = Pattern.compile(CLICKABLE_LINK_TAG_REGEX);
 
@@ -70,7 +70,8 @@ class SESService extends AbstractESPService {
 
     private static volatile SESService _instance;
 
-    private Map<SenderId, AmazonSimpleEmailService> amazonSimpleEmailServiceMap = new HashMap<>();
+    private Map<SenderId, AmazonSimpleEmailService> amazonSimpleEmailServiceMap = Collections.synchronizedMap(
+            new HashMap<SenderId, AmazonSimpleEmailService>());
 
     /**
      * Names must match SES error code strings exactly, because valueOf maps the code text to a
@@ -157,14 +158,14 @@ class SESService extends AbstractESPService {
                 } catch (Exception e) {
                     LOG.error("Error in " + (isInitialized(senderId) ? "updating" : "initializing")
                             + " the SES client", e);
+                    // The map still holds the old client, so it stays in use.
+                    oldClient = null;
                 } finally {
                     // Runs even if building the client failed, so API settings always follow the
                     // new credentials. The old client is shut down only after the new one has been
                     // put in the map.
                     updateAPIConfiguration(senderId, newAccountCredentials);
                     if (oldClient != null) {
-                        // Shutting down afterwards means a failed build still releases the
-                        // previous client, while the map keeps pointing at it.
                         oldClient.shutdown();
                     }
                 }
