@@ -40,7 +40,7 @@ public class ESPSentMailStatsReporter {
 
     private static final Logger LOG = LoggerFactory.getLogger(ESPSentMailStatsReporter.class);
 
-    private static ESPSentMailStatsReporter instance;
+    private static volatile ESPSentMailStatsReporter instance;
 
     private IReportClientService reportClientService;
     private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
@@ -109,8 +109,7 @@ public class ESPSentMailStatsReporter {
     }
 
     /**
-     * Double-checked locking on a non-volatile field; creation happens at most once, inside the
-     * lock.
+     * Double-checked locking on a volatile field; creation happens at most once, inside the lock.
      */
     public static ESPSentMailStatsReporter getInstance() {
 
@@ -320,6 +319,12 @@ public class ESPSentMailStatsReporter {
                                 LOG.debug("Trying to get lock on the file : " + fileName);
                                 randomAccessFile = new RandomAccessFile(reportsLocation + fileName, "rw");
                                 fileLock = randomAccessFile.getChannel().tryLock();
+                                // A publisher may have found the new file empty and deleted it
+                                // before this lock was taken; another name is tried then.
+                                if (fileLock != null && !new File(reportsLocation + fileName).exists()) {
+                                    randomAccessFile.close();
+                                    fileLock = null;
+                                }
                             } catch (OverlappingFileLockException e) {
                                 LOG.trace("Failed to get lock on file", e);
                                 LOG.debug("Some other task is having lock on the file : " + fileName + ", proceeding for another.");

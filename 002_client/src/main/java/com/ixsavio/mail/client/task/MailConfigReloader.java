@@ -39,7 +39,7 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
 
     private static final Logger     LOG                        = LoggerFactory.getLogger(MailConfigReloader.class);
 
-    private static MailConfigReloader instance                 = null;
+    private static volatile MailConfigReloader instance        = null;
 
     private IConfigClientService    configClientServiceImpl    = new ConfigClientServiceImpl(null);
 
@@ -71,8 +71,8 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
     }
 
     /**
-     * Double-checked lazy creation; because the field is not volatile, another thread may see the
-     * reference before construction has finished.
+     * Double-checked lazy creation; the field is volatile, so no thread sees the reference before
+     * construction has finished.
      */
     public static MailConfigReloader getInstance() {
         if (null == instance) {
