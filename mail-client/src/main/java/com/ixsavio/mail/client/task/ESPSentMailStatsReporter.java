@@ -51,7 +51,7 @@ public class ESPSentMailStatsReporter {
     private ScheduledFuture<?> scheduledFuturePublisherTask;
 
     private ESPSentMailStatsStore espSentMailStatsStore;
-    private static final char dl = ':'; // delimiter
+    private static final char DELIMITER = ':';
 
     private ESPSentMailStatsReporter() {
         reportClientService = new ReportClientServiceImpl(null);
@@ -306,14 +306,14 @@ public class ESPSentMailStatsReporter {
                     FileLock fileLock = null;
                     RandomAccessFile randomAccessFile = null;
                     String fileName = null;
-                    int trail = 0;
+                    int trial = 0;
                     try {
                         // Up to 10 random file names are tried. A name already locked in this JVM
                         // is skipped, and tryLock returning null means another process holds that
                         // file. Files opened on earlier failed tries are not closed here.
                         do {
-                            trail++;
-                            LOG.debug("Trail " + trail + " to get lock on some file to dump stats.");
+                            trial++;
+                            LOG.debug("Trail " + trial + " to get lock on some file to dump stats.");
                             try {
                                 fileName = StringUtils.getRandom();
                                 LOG.debug("Trying to get lock on the file : " + fileName);
@@ -329,7 +329,7 @@ public class ESPSentMailStatsReporter {
                                 LOG.trace("Failed to get lock on file", e);
                                 LOG.debug("Some other task is having lock on the file : " + fileName + ", proceeding for another.");
                             }
-                        } while (fileLock == null && trail < 10);
+                        } while (fileLock == null && trial < 10);
 
                         if (fileLock == null || randomAccessFile == null) {
                             throw new RuntimeException("Unable to create report file");
@@ -374,8 +374,8 @@ public class ESPSentMailStatsReporter {
          * example "c:123@host:f:u:1700000000000".
          */
         private String generateUniqId(String fileName) {
-            return configurationManager.getClientName() + dl + ManagementFactory.getRuntimeMXBean().getName() + dl + fileName + dl
-                    + System.getProperty("user.name") + dl + new Date().getTime();
+            return configurationManager.getClientName() + DELIMITER + ManagementFactory.getRuntimeMXBean().getName()
+                    + DELIMITER + fileName + DELIMITER + System.getProperty("user.name") + DELIMITER + new Date().getTime();
         }
     }
 

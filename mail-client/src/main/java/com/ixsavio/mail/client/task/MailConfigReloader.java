@@ -65,7 +65,7 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
                 new PropertyListenerManager.PropertyChangeListener() {
             @Override
             public void updateProperty() {
-                mergeConfigReloadTask();
+                updateConfigReloadTask();
             }
         });
     }
@@ -100,7 +100,7 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
         try {
             // The period is read from the configuration manager after the first load, so a period
             // delivered by the server takes effect at once.
-            mergeConfigReloadTask();
+            updateConfigReloadTask();
         } catch (IllegalArgumentException e) {
             LOG.error("Unknown error code received", e);
             throw new IllegalStateException("Error in initializing EmailService...");
@@ -118,7 +118,7 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
     /**
      * Replaces the scheduled reload task with one using the current reload period.
      */
-    private void mergeConfigReloadTask() {
+    private void updateConfigReloadTask() {
         // cancel(false) lets a reload already in progress finish; purge then removes the cancelled
         // task from the queue, which keeps the queue-size check in initialize at one.
         if (null != this.scheduledFuture) {
@@ -264,12 +264,12 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
                 File file = new File(configFilePath);
 
                 bufferedReader = new BufferedReader(new FileReader(file));
-                String fileContent = null;
+                String line = null;
                 StringBuilder stringBuilder = new StringBuilder();
                 // readLine drops line breaks; the JSON still parses because the writer emits it on
                 // a single line.
-                while ((fileContent = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(fileContent);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
 
                 Gson gson = new Gson();
@@ -332,11 +332,11 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
 
             // decrypted credentials of both providers must be plain ASCII
             for (SenderId senderId : SenderId.values()) {
-                AccountCredentials accountCredentials = clientConfigSRO.getSesConfigSRO().getAccountMap().get(senderId);
+                AccountCredentials sesAccountCredentials = clientConfigSRO.getSesConfigSRO().getAccountMap().get(senderId);
                 AccountCredentials octaneAccountCredentials = clientConfigSRO.getOctaneConfigSRO().getAccountMap()
                         .get(senderId);
-                if (!StringUtils.isPureAscii(accountCredentials.getApiKey())
-                        || !StringUtils.isPureAscii(accountCredentials.getApiPass())
+                if (!StringUtils.isPureAscii(sesAccountCredentials.getApiKey())
+                        || !StringUtils.isPureAscii(sesAccountCredentials.getApiPass())
                         || !StringUtils.isPureAscii(octaneAccountCredentials.getApiKey())
                         || !StringUtils.isPureAscii(octaneAccountCredentials.getApiPass())) {
                     throw new IllegalArgumentException(
@@ -356,10 +356,10 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
             ClientConfigSRO encryptedSRO = new ClientConfigSRO(clientConfigSRO);
 
             for (SenderId senderId : SenderId.values()) {
-                AccountCredentials sseAccountCredentials = encryptedSRO.getSesConfigSRO().getAccountMap()
+                AccountCredentials sesAccountCredentials = encryptedSRO.getSesConfigSRO().getAccountMap()
                         .get(senderId);
-                sseAccountCredentials.setApiKey(CryptUtils.encrypt(sseAccountCredentials.getApiKey()));
-                sseAccountCredentials.setApiPass(CryptUtils.encrypt(sseAccountCredentials.getApiPass()));
+                sesAccountCredentials.setApiKey(CryptUtils.encrypt(sesAccountCredentials.getApiKey()));
+                sesAccountCredentials.setApiPass(CryptUtils.encrypt(sesAccountCredentials.getApiPass()));
 
                 AccountCredentials octaneAccountCredentials = encryptedSRO.getOctaneConfigSRO().getAccountMap()
                         .get(senderId);
@@ -379,10 +379,10 @@ public class MailConfigReloader implements MailConfigReloaderMBean {
             ClientConfigSRO decryptedSRO = new ClientConfigSRO(clientConfigSRO);
 
             for (SenderId senderId : SenderId.values()) {
-                AccountCredentials sseAccountCredentials = decryptedSRO.getSesConfigSRO().getAccountMap()
+                AccountCredentials sesAccountCredentials = decryptedSRO.getSesConfigSRO().getAccountMap()
                         .get(senderId);
-                sseAccountCredentials.setApiKey(CryptUtils.decrypt(sseAccountCredentials.getApiKey()));
-                sseAccountCredentials.setApiPass(CryptUtils.decrypt(sseAccountCredentials.getApiPass()));
+                sesAccountCredentials.setApiKey(CryptUtils.decrypt(sesAccountCredentials.getApiKey()));
+                sesAccountCredentials.setApiPass(CryptUtils.decrypt(sesAccountCredentials.getApiPass()));
 
                 AccountCredentials octaneAccountCredentials = decryptedSRO.getOctaneConfigSRO().getAccountMap()
                         .get(senderId);

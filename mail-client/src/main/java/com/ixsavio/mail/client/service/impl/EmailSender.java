@@ -119,15 +119,15 @@ public class EmailSender {
         this.checkIfInitialized();
         this.validate(emailRequest);
 
-        EmailResponse simpleEmailResponse;
+        EmailResponse emailResponse;
         if (emailRequest.getAttachments().isEmpty() && emailRequest.isTrackingRequired()) {
-            simpleEmailResponse = ESPServiceFactory.getInstance().getEspService().sendEmail(emailRequest, true);
+            emailResponse = ESPServiceFactory.getInstance().getEspService().sendEmail(emailRequest, true);
         } else {
-            simpleEmailResponse = ESPServiceFactory.getInstance().getEspServiceOtherThan(ESPServiceFactory.ESP.OCTANE).sendEmail(emailRequest, true);
+            emailResponse = ESPServiceFactory.getInstance().getEspServiceOtherThan(ESPServiceFactory.ESP.OCTANE).sendEmail(emailRequest, true);
         }
 
         LOG.info("Email request processed");
-        return simpleEmailResponse;
+        return emailResponse;
 
     }
 

@@ -47,11 +47,11 @@ public class ReportClientServiceImpl implements IReportClientService {
 	public PostSentMailStatsResponse postSentMailStats(PostSentMailStatsRequest request) throws HttpException{
 		// The endpoint name differs from the method name; only the path sent to the server
 		// matters.
-		String url = getConfigServerWebServiceURL() + "postTriggerMailStats";
+		String url = getReportServerWebServiceURL() + "postTriggerMailStats";
 		return transportService.executePostProtoBufRequest(url, request, null, PostSentMailStatsResponse.class);
 	}
 
-    private String getConfigServerWebServiceURL() throws HttpClientException {
+    private String getReportServerWebServiceURL() throws HttpClientException {
 	    // Null or empty base URL means setWebServiceBaseURL was never given a usable value, so no
 	    // request is attempted.
 	    if (StringUtils.isEmpty(webServiceBaseURL)) {

@@ -132,16 +132,16 @@ public class ESPServiceFactory {
 
 		try {
 			LOG.info("updating new configuration");
-			Map<ESP, ESPConfigSRO> esMap = new HashMap<ESP, ESPConfigSRO>();
-			esMap.put(ESP.SES, configurationManager.getSesConfigSRO());
-			esMap.put(ESP.OCTANE, configurationManager.getOctaneConfigSRO());
+			Map<ESP, ESPConfigSRO> espConfigMap = new HashMap<ESP, ESPConfigSRO>();
+			espConfigMap.put(ESP.SES, configurationManager.getSesConfigSRO());
+			espConfigMap.put(ESP.OCTANE, configurationManager.getOctaneConfigSRO());
 
 			for (ESP esp : ESP.values()) {
-				validateWeight(esp, esMap.get(esp).getWeight());
+				validateWeight(esp, espConfigMap.get(esp).getWeight());
 			}
 
 			for (ESP esp : ESP.values()) {
-				espInfoMap.get(esp).setScaledWeight(SCALING_FACTOR * esMap.get(esp).getWeight());
+				espInfoMap.get(esp).setScaledWeight(SCALING_FACTOR * espConfigMap.get(esp).getWeight());
 			}
 
 			this.initialized = new Boolean(true);
@@ -188,7 +188,7 @@ public class ESPServiceFactory {
 	 * draw in 0..3999 picks the first provider three times in four. A non-null esp is excluded
 	 * from the draw.
 	 */
-	private IESPService getEspServiceOtherThan(ESP esp, int trail) {
+	private IESPService getEspServiceOtherThan(ESP esp, int trial) {
 		if (!initialized) {
 			throw new IllegalStateException("ESP services are not initialized");
 		}
@@ -216,16 +216,16 @@ public class ESPServiceFactory {
 
 		// Bounds the recursion to about a dozen attempts; an error is raised when every drawn
 		// number falls outside all ranges.
-		if (trail > 10) {
+		if (trial > 10) {
 			throw new RuntimeException("Unable to select an ESP, retry again");
 		}
 
 		int randomNumber = random.nextInt(totalweight);
 
-		Iterator<Entry<ESP, WeightRange>> iterator2 = espWeightRangeMap.entrySet().iterator();
+		Iterator<Entry<ESP, WeightRange>> weightRangeIterator = espWeightRangeMap.entrySet().iterator();
 
-		while (iterator2.hasNext()) {
-			Entry<ESP, WeightRange> entry = iterator2.next();
+		while (weightRangeIterator.hasNext()) {
+			Entry<ESP, WeightRange> entry = weightRangeIterator.next();
 			if (esp == null || !entry.getKey().equals(esp)) {
 				if (entry.getValue().doesNumberLieInRange(randomNumber)) {
 					return espInfoMap.get(entry.getKey()).getEspService();
@@ -233,9 +233,9 @@ public class ESPServiceFactory {
 			}
 		}
 
-		// no range matched the drawn number; retry, bounded by the trail check above
-		trail++;
-		return getEspServiceOtherThan(esp, trail);
+		// no range matched the drawn number; retry, bounded by the trial check above
+		trial++;
+		return getEspServiceOtherThan(esp, trial);
 	}
 
 	public static class ESPInfo {
