@@ -43,9 +43,8 @@ public class SMSConfigClientServiceImpl implements ISMSConfigClientService {
         String url = getConfigServerWebServiceURL() + "getConfigIfUpdated";
 
         // Sends the request as a protobuf POST with no headers, typed to the SMS response.
-        GetSMSClientConfigResponse response = transportService.executePostProtoBufRequest(url,
+        return transportService.executePostProtoBufRequest(url,
             getClientConfigRequest, null, GetSMSClientConfigResponse.class);
-        return response;
     }
 
     /**

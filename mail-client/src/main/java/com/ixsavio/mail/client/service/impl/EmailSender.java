@@ -33,7 +33,7 @@ public class EmailSender {
      * Volatile so the fast-path read in init and checkIfInitialized sees the write made inside the
      * synchronized block.
      */
-    private static volatile boolean initialized = new Boolean(false);
+    private static volatile boolean initialized = false;
     private final static MailConfigReloader mailConfigReloader = MailConfigReloader.getInstance();
 
     private EmailSender() {
@@ -96,7 +96,7 @@ public class EmailSender {
                 // Instance is published before the flag, so a caller that sees initialized true
                 // also gets a non-null getInstance.
                 _instance = new EmailSender();
-                initialized = new Boolean(true);
+                initialized = true;
             }
             LOG.info("Initialized EmailSender...");
         } else {

@@ -39,9 +39,8 @@ public class ConfigClientServiceImpl implements IConfigClientService {
 
         // Sends the request as a protobuf POST with no extra headers and decodes the body into the
         // v2 response type.
-        GetClientConfigResponse response = transportService.executePostProtoBufRequest(url,
+        return transportService.executePostProtoBufRequest(url,
                 getClientConfigRequest, null, GetClientConfigResponse.class);
-        return response;
     }
 
     /* (non-Javadoc)

@@ -33,7 +33,7 @@ public class ESPSentMailStatsStore {
 	 * providers.
 	 */
 	private ESPSentMailStatsStore() {
-		this.triggerStats = new ConcurrentHashMap<ESPServiceFactory.ESP, ConcurrentHashMap<String, AtomicInteger>>();
+		this.triggerStats = new ConcurrentHashMap<ESP, ConcurrentHashMap<String, AtomicInteger>>();
 		triggerStats.put(ESP.SES, new ConcurrentHashMap<String, AtomicInteger>());
 		triggerStats.put(ESP.OCTANE, new ConcurrentHashMap<String, AtomicInteger>());
 

@@ -43,7 +43,7 @@ public class ESPServiceFactory {
 
 	private static final int MIN_WEIGHT = 0;
 
-	private volatile Boolean initialized = new Boolean(false);
+	private volatile boolean initialized = false;
 
 	private static volatile ESPServiceFactory _instance;
 
@@ -144,7 +144,7 @@ public class ESPServiceFactory {
 				espInfoMap.get(esp).setScaledWeight(SCALING_FACTOR * espConfigMap.get(esp).getWeight());
 			}
 
-			this.initialized = new Boolean(true);
+			this.initialized = true;
 			LOG.info("updated with new configuration");
 		} catch (Exception e) {
 			LOG.error("Error in updating configurations", e);

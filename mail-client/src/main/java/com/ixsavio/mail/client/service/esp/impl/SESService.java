@@ -362,7 +362,7 @@ class SESService extends AbstractESPService {
                 }
                 // Replaces every occurrence of the original URL in the tag, not only the href
                 // value.
-                return (aTagAfterReplacingPlaceHolders).replace(link, newLink.toString());
+                return aTagAfterReplacingPlaceHolders.replace(link, newLink.toString());
             }
         }
         return aTagAfterReplacingPlaceHolders;
@@ -396,7 +396,7 @@ class SESService extends AbstractESPService {
                     }
                 });
 
-                if ((indexes.get(0)) != -1) {
+                if (indexes.get(0) != -1) {
                     domainEndIndex = indexes.get(0);
                 } else {
                     domainEndIndex = link.length();
